@@ -1,0 +1,5 @@
+package vrei.mancare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

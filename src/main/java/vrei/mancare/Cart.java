@@ -1,0 +1,187 @@
+package vrei.mancare;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import library.DatabaseHandler;
+import library.Res;
+
+/**
+ * Shows the cart, its total and the delivery fee, and lets the order proceed only once the total
+ * reaches the minimum order.
+ */
+public class Cart extends ListActivity {
+
+	// Product db - comanda mea
+	DatabaseHandler db;
+
+	// notifications for android
+	Res res;
+
+	TextView items, total, fee;
+	String getTotal, rest_name, min_cmd, full_name;
+	TextView title;
+	Button back, go_cmd;
+
+	float total_cart, var;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.layout_cart);
+
+		res = new Res(this);
+
+		db = new DatabaseHandler(this);
+		// Created before the first cart query below reads it.
+		db.createCartTable();
+
+		full_name = db.getCRestDetails(2);
+
+		// title for the class
+		title = (TextView) findViewById(R.id.tvTitle);
+		title.setText("Comanda mea");
+
+		// fee
+		fee = (TextView) findViewById(R.id.tvFee);
+		fee.setVisibility(View.VISIBLE);
+		fee.setText("TAXA DE LIVRARE : " + db.getCRestDetails(5));
+
+		// total
+		getTotal = db.getCartTotal();
+
+		total = (TextView) findViewById(R.id.tvTotal);
+		total.setText("Total : " + getTotal);
+
+		// current restaurant info
+		rest_name = db.getCRestDetails(1);
+		min_cmd = db.getCRestDetails(4);
+
+		// Both strings must contain " R" because only the part before it is parsed, so "25.5 R"
+		// gives 25.5. Without " R", substring(0, -1) throws.
+		total_cart = Float.parseFloat(getTotal.substring(0,
+				getTotal.indexOf(" R")));
+		var = Float.parseFloat(min_cmd.substring(0, min_cmd.indexOf(" R")));
+
+		// trigger proceed
+		proceed();
+
+		go_cmd = (Button) findViewById(R.id.bProceedCmd);
+		go_cmd.setOnClickListener(new Button.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				isGreen();
+			}
+		});
+
+		back = (Button) findViewById(R.id.bBack);
+		back.setOnClickListener(new Button.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Cart.this.finish();
+			}
+		});
+
+		populateCart();
+	}
+
+	/**
+	 * The order panel appears only for a non-zero total. The button is green when the total
+	 * reaches var and link style below it. total_cart and var are read only in onCreate, so later
+	 * quantity changes do not recolour it.
+	 */
+	void proceed() {
+		// showa POST COMANDA BUTTON on CART
+		if (total_cart > 0) {
+
+			RelativeLayout rl = (RelativeLayout) findViewById(R.id.llProceedCmd);
+			rl.setVisibility(View.VISIBLE);
+			Button goCmd = (Button) findViewById(R.id.bProceedCmd);
+
+			if (total_cart >= var) {
+				goCmd.setBackgroundResource(R.drawable.selector_button_green);
+			} else {
+				goCmd.setBackgroundResource(R.drawable.selector_button_link);
+			}
+		}
+	}
+
+	void isGreen() {
+		// Uses the same threshold as proceed. Below it, an alert shows both amounts instead of
+		// opening DoOrder.
+		if (total_cart >= var) {
+			Intent i = new Intent(getApplicationContext(), DoOrder.class);
+			startActivity(i);
+		} else {
+			res.alert_min_cmd(total_cart, var);
+		}
+	}
+
+	public void myAdd(View v) {
+		ListView lv = getListView();
+		int pos = lv.getPositionForView(v);
+		// child index is relative to the first visible row
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		TextView myTVtitle = (TextView) row.findViewById(R.id.prod_name);
+		String prod_name = myTVtitle.getText().toString();
+
+		// The quantity comes from getItemInfo(2), and the new value is stored under this row's
+		// product name.
+		int qty = Integer.parseInt(db.getItemInfo(2)) + 1;
+
+		db.updateItem(prod_name, qty);
+
+		total.setText("Total : " + db.getCartTotal());
+
+		populateCart();
+	}
+
+	public void myMinus(View v) {
+		ListView lv = getListView();
+		int pos = lv.getPositionForView(v);
+		// child index is relative to the first visible row
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		TextView myTVtitle = (TextView) row.findViewById(R.id.prod_name);
+		String prod_name = myTVtitle.getText().toString();
+		// No floor is applied, so qty can reach 0 or below.
+		int qty = Integer.parseInt(db.getItemInfo(2)) - 1;
+
+		db.updateItem(prod_name, qty);
+
+		total.setText("Total : " + db.getCartTotal());
+
+		populateCart();
+	}
+
+	// populate items in MEA
+	void populateCart() {
+
+		ArrayList<HashMap<String, String>> productsList = new ArrayList<HashMap<String, String>>();
+
+		// Hashmap for ListView
+		productsList = db.populateCart();
+
+		// These keys must match those in the maps returned by db.populateCart.
+		ListAdapter adapter = new SimpleAdapter(this, productsList,
+				R.layout.list_cart_items, new String[] { "name", "qty", "total" }, new int[] {
+						R.id.prod_name, R.id.prod_qty, R.id.prod_total });
+
+		// updating listview
+		setListAdapter(adapter);
+	}
+}
