@@ -255,7 +255,8 @@ public class RestaurantMenu extends ListActivity {
 	 */
 	protected void onResume() {
 		super.onResume();
-		checkPrice();
+		// Offline, onCreate set no layout and no db, so there is nothing to check.
+		if (db != null) checkPrice();
 	}
 	
 	public void onBackPressed() {

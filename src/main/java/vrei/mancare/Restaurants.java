@@ -71,12 +71,13 @@ public class Restaurants extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.nh = new NetworkHandler(this);
+		// onResume and the back key use db and res, so they exist even offline.
+		db = new DatabaseHandler(this);
+		res = new Res(this);
 		// Everything below runs only when a network is available. Otherwise no content view is set
-		// and none of the fields are initialised.
+		// and the other fields are not initialised.
 		if (nh.isNetworkAvailable()) {
 			setContentView(R.layout.layout_restaurants);
-			db = new DatabaseHandler(this);
-			res = new Res(this);
 			// The cart and fancy tables are cleared every time this screen is created. LoadAll
 			// refills the fancy table from the server response.
 			db.dropTableCart("cart");
