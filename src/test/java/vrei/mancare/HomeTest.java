@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -16,11 +17,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import library.DatabaseHandler;
 
@@ -50,5 +54,86 @@ public class HomeTest extends AppTest {
 		assertEquals("Camp obligatoriu !", text(main, R.id.tvAlert));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ivStreetWarning).getVisibility());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The device's geocoder: one street at 44.43, 26.10. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address found = new Address(Locale.getDefault());
+			found.setAddressLine(0, "Strada Lalelelor 5");
+			return latitude == 44.43 && longitude == 26.10 ? Collections.singletonList(found) : Collections.emptyList();
+		}
+	}
+
+	@Test
+	@Config(shadows = DeviceGeocoder.class)
+	public void locateMeFillsTheStreet() throws Exception {
+		Main main = launch();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(44.43);
+		fix.setLongitude(26.10);
+		shadowOf(locationManager()).simulateLocation(fix);
+		settle();
+		assertEquals("Strada Lalelelor 5", text(main, R.id.etStreet));
+	}
+
+	@Test
+	public void offlineMainShowsNoNetAndSettingsOpensSettings() throws Exception {
+		offline();
+		Main main = launch();
+		assertEquals(main.getString(R.string.no_net), text(dialog(), R.id.tvNetError));
+		click(dialog(), R.id.bSettingsError);
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		assertTrue(!dialog().isShowing());
+	}
+
+	@Test
+	public void refreshRestartsTheScreen() throws Exception {
+		offline();
+		Main main = launch();
+		click(dialog(), R.id.bRefresh);
+		assertTrue(main.isFinishing());
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertEquals(Main.class.getName(), again.getComponent().getClassName());
+		assertEquals("no-location", again.getStringExtra("located"));
+	}
+
+	@Test
+	public void noGpsShowsNoGpsAndRefreshOnlyCloses() throws Exception {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Main main = launch();
+		assertEquals(main.getString(R.string.no_gps), text(dialog(), R.id.tvNetError));
+		click(dialog(), R.id.bRefresh);
+		assertTrue(!main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void screensOpenedOfflineShowTheDialogAndBackLeaves() throws Exception {
+		Main main = launch();
+		((EditText) main.findViewById(R.id.etStreet)).setText("Strada Lalelelor");
+		click(main, R.id.bSearch);
+		offline();
+		Restaurants list = (Restaurants) next();
+		assertEquals(list.getString(R.string.no_net), text(dialog(), R.id.tvNetError));
+		list.onBackPressed();
+		assertTrue(list.isFinishing());
+		assertEquals("Strada Lalelelor", next().getIntent().getStringExtra("located"));
+
+		RestaurantMenu menu = (RestaurantMenu) open(new Intent(main, RestaurantMenu.class));
+		assertEquals(menu.getString(R.string.no_net), text(dialog(), R.id.tvNetError));
+		menu.onBackPressed();
+		assertTrue(menu.isFinishing());
+	}
+
+	static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 }
