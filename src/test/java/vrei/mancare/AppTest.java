@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.FoodServer;
 
@@ -32,9 +38,12 @@ import server.FoodServer;
 public abstract class AppTest {
 
 	FoodServer server;
+	static PausedExecutorService tasks;
 
 	@Before
 	public void startServer() throws Exception {
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		server = new FoodServer();
 		server.start(80);
 	}
@@ -42,6 +51,7 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		tasks.shutdownNow();
 	}
 
 	/** The manifest's launcher activity, then the screen that it opens. */
@@ -50,6 +60,24 @@ public abstract class AppTest {
 				.getLaunchIntentForPackage("vrei.mancare");
 		open(launcher);
 		return (Main) next();
+	}
+
+	/** From the start, the street typed in Main and Search. */
+	static Restaurants search(String street) throws Exception {
+		Main main = launch();
+		((EditText) main.findViewById(R.id.etStreet)).setText(street);
+		click(main, R.id.bSearch);
+		return (Restaurants) next();
+	}
+
+	/** The values of key in the list's rows. */
+	static List<String> column(ListActivity a, String key) {
+		List<String> values = new ArrayList<String>();
+		ListAdapter adapter = a.getListAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			values.add(((Map<?, ?>) adapter.getItem(i)).get(key).toString());
+		}
+		return values;
 	}
 
 	static Activity open(Intent intent) throws Exception {
@@ -70,28 +98,26 @@ public abstract class AppTest {
 		return open(i);
 	}
 
-	/** Runs the main looper until no AsyncTask is left running. */
-	static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 15000;
+	/**
+	 * Runs the main looper and the queued AsyncTasks, one after the other, until neither has work
+	 * left: background work waits for the screen, as it does for a slow network.
+	 */
+	static void settle() {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-			assertTrue("tasks still running", System.currentTimeMillis() < end);
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+		} while (tasks.runAll() > 0);
 	}
 
-	static void click(View v) throws InterruptedException {
+	static void click(View v) {
 		assertTrue(v.performClick());
 		settle();
 	}
 
-	static void click(Activity a, int id) throws InterruptedException {
+	static void click(Activity a, int id) {
 		click(a.findViewById(id));
 	}
 
-	static void click(Dialog d, int id) throws InterruptedException {
+	static void click(Dialog d, int id) {
 		click(d.findViewById(id));
 	}
 
@@ -108,7 +134,7 @@ public abstract class AppTest {
 	}
 
 	/** Taps the list row whose view id shows the text. */
-	static void tapRow(ListView lv, int id, String shown) throws InterruptedException {
+	static void tapRow(ListView lv, int id, String shown) {
 		shadowOf(lv).populateItems();
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			View row = lv.getChildAt(i);
