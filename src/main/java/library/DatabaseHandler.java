@@ -344,14 +344,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     
     /**
-     * Reads the first cart row in table order, whatever its qty. position uses column order _id,
+     * Reads the cart row of this product, whatever its qty. position uses column order _id,
      * name, qty, total.
      */
-    public String getItemInfo(int position){
+    public String getItemInfo(String name, int position){
     	SQLiteDatabase db = this.getReadableDatabase();
     	String value = null;
     	
-    	Cursor c = db.rawQuery("SELECT * FROM cart", null);
+    	Cursor c = db.rawQuery("SELECT * FROM cart WHERE name=?", new String[]{name});
     	if(c.moveToFirst()){
     		value = c.getString(position);
     	}
@@ -465,7 +465,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
      
     /**
-     * Getting cart items with a positive quantity, or null if there are none
+     * Getting cart items with a positive quantity, an empty list if there are none
      * */
     public ArrayList<HashMap<String, String>> populateCart() {
     	ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
@@ -488,7 +488,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	return items;	
         }
     	
-        return null;
+        return items;
     }
     
     /**

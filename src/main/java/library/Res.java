@@ -226,7 +226,7 @@ public void login_dialog() {
 	    
 	     activity.runOnUiThread(new Runnable() {
 				public void run() {
-					new WaitOrder().answer = true;
+					((WaitOrder) activity).answer = true;
 					statusOrder = (TextView) activity.findViewById(R.id.tvStatusOrder);
 					statusOrder.setText("Comanda dvs. a fost refuzata !");
 					statusOrder.setTextColor(activity.getResources().getColor(R.color.red));

@@ -140,9 +140,8 @@ public class Cart extends ListActivity {
 		TextView myTVtitle = (TextView) row.findViewById(R.id.prod_name);
 		String prod_name = myTVtitle.getText().toString();
 
-		// The quantity comes from getItemInfo(2), and the new value is stored under this row's
-		// product name.
-		int qty = Integer.parseInt(db.getItemInfo(2)) + 1;
+		// The quantity of this row's product, and the new value is stored under its name.
+		int qty = Integer.parseInt(db.getItemInfo(prod_name, 2)) + 1;
 
 		db.updateItem(prod_name, qty);
 
@@ -159,7 +158,7 @@ public class Cart extends ListActivity {
 		TextView myTVtitle = (TextView) row.findViewById(R.id.prod_name);
 		String prod_name = myTVtitle.getText().toString();
 		// No floor is applied, so qty can reach 0 or below.
-		int qty = Integer.parseInt(db.getItemInfo(2)) - 1;
+		int qty = Integer.parseInt(db.getItemInfo(prod_name, 2)) - 1;
 
 		db.updateItem(prod_name, qty);
 

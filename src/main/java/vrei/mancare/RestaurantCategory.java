@@ -221,7 +221,7 @@ public class RestaurantCategory extends ListActivity {
 		// in caz afirmativ, marim numarul de produse in cos
 		if(db.itemExists(name)){
 			
-			int qty = Integer.parseInt(db.getItemInfo(2)) + 1;
+			int qty = Integer.parseInt(db.getItemInfo(name, 2)) + 1;
 			
 			db.updateItem(name, qty);
 		}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +41,7 @@ public abstract class AppTest {
 
 	FoodServer server;
 	static PausedExecutorService tasks;
+	static Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -52,6 +55,7 @@ public abstract class AppTest {
 	public void stopServer() {
 		server.stop();
 		tasks.shutdownNow();
+		controllers.clear();
 	}
 
 	/** The manifest's launcher activity, then the screen that it opens. */
@@ -80,11 +84,24 @@ public abstract class AppTest {
 		return values;
 	}
 
+	/** From the start, the menu of the restaurant tapped in the street's list. */
+	static RestaurantMenu menu(String street, String restaurant) throws Exception {
+		tapRow(search(street).getListView(), R.id.full_name, restaurant);
+		return (RestaurantMenu) next();
+	}
+
 	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
-		return a;
+		return controller.get();
+	}
+
+	/** Back on a screen that another one covered: it pauses and resumes. */
+	static void returnTo(Activity a) {
+		controllers.get(a).pause().resume();
+		settle();
 	}
 
 	/** Opens the activity that the app started last, resolving an action as Android does. */
