@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import library.DatabaseHandler;
@@ -75,6 +76,10 @@ public class Favourite  extends ListActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String name = ((TextView) view.findViewById(R.id.id))
 		                .getText().toString();
+				// the menu reads the restaurant from the cache, as after the restaurant list
+				HashMap<String, String> r = productsList.get(position);
+				db.cRest(name, r.get("fullname"), r.get("fancy"), r.get("min_cmd"), r.get("taxa"), r.get("status"),
+						r.get("dt"), r.get("km"), r.get("delivery_time"), r.get("address"), r.get("program"));
 						// Starting new intent
 				 Intent i = new Intent(getApplicationContext(), RestaurantMenu.class);
 				 i.putExtra("name", name);
@@ -129,6 +134,11 @@ public class Favourite  extends ListActivity{
                     // adding each child node to HashMap key => value
                     map.put("id", name);
                     map.put("fullname", fullname);
+                    // and the details that RestaurantMenu reads from the cache
+                    for (Iterator<String> k = c.keys(); k.hasNext();) {
+                    	String key = k.next();
+                    	map.put(key, c.getString(key));
+                    }
  
                     // adding HashList to ArrayList
                     productsList.add(map);

@@ -136,7 +136,8 @@ public class MyAccount extends Activity {
     class UpdateProfile extends AsyncTask<String, Integer, Double> {
 		private ProgressDialog pDialog = null;
     	
-    	private String nws="";
+    	// send_offer is sent only when the box changes it, so otherwise it stays as it is
+    	private String nws=db.getUserDetails(6);
 
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -238,6 +238,7 @@ public class Register extends Activity {
 	    				    	Intent i = new Intent("vrei.mancare.GEOLOCATION");
 	    				    	i.putExtra("located", "no-location");
 	    				    	i.putExtra("home", "home");
+	    				    	startActivity(i);
 	    				    	// Inchid activitatea Register
 	    				    	finish();
     						

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,6 +84,13 @@ public abstract class AppTest {
 			values.add(((Map<?, ?>) adapter.getItem(i)).get(key).toString());
 		}
 		return values;
+	}
+
+	/** A request of the test's own to the server stand-in, as file?query. */
+	static String call(String request) throws Exception {
+		try (InputStream in = new URL("http://food-app.example/res/1android_php/" + request).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** From the start, the menu of the restaurant tapped in the street's list. */

@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,9 +76,7 @@ public class OrderTest extends AppTest {
 
 	/** The restaurant's side answers the order. */
 	static void restaurantAnswers(String statusId) throws Exception {
-		try (InputStream in = new URL("http://food-app.example/res/1android_php/answer_order.php?id=1&status_id=" + statusId).openStream()) {
-			in.readAllBytes();
-		}
+		call("answer_order.php?id=1&status_id=" + statusId);
 	}
 
 	static void waitSeconds(int seconds) {
