@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RatingBar;
 
 import java.util.Arrays;
@@ -30,14 +29,6 @@ public class AccountTest extends AppTest {
 		call("login.php?tag=register&name=Ion+Popescu&email=ion%40example.ro&password=parola1"
 				+ "&address=Strada+Lalelelor+5&details=Bloc+1&phone=0722123456");
 		ion = server.users.get(0);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void type(Dialog d, int id, String text) {
-		((EditText) d.findViewById(id)).setText(text);
 	}
 
 	static Dialog loginDialog;

@@ -71,7 +71,7 @@ public abstract class AppTest {
 	/** From the start, the street typed in Main and Search. */
 	static Restaurants search(String street) throws Exception {
 		Main main = launch();
-		((EditText) main.findViewById(R.id.etStreet)).setText(street);
+		type(main, R.id.etStreet, street);
 		click(main, R.id.bSearch);
 		return (Restaurants) next();
 	}
@@ -145,6 +145,14 @@ public abstract class AppTest {
 
 	static void click(Dialog d, int id) {
 		click(d.findViewById(id));
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void type(Dialog d, int id, String text) {
+		((EditText) d.findViewById(id)).setText(text);
 	}
 
 	static Dialog dialog() {

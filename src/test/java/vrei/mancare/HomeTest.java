@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +39,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void searchOpensRestaurantsAndStoresStreet() throws Exception {
 		Main main = launch();
-		((EditText) main.findViewById(R.id.etStreet)).setText("Strada Lalelelor");
+		type(main, R.id.etStreet, "Strada Lalelelor");
 		click(main, R.id.bSearch);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(Restaurants.class.getName(), i.getComponent().getClassName());
@@ -113,7 +112,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void screensOpenedOfflineShowTheDialogAndBackLeaves() throws Exception {
 		Main main = launch();
-		((EditText) main.findViewById(R.id.etStreet)).setText("Strada Lalelelor");
+		type(main, R.id.etStreet, "Strada Lalelelor");
 		click(main, R.id.bSearch);
 		offline();
 		Restaurants list = (Restaurants) next();
