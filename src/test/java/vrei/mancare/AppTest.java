@@ -167,17 +167,19 @@ public abstract class AppTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the list row whose view id shows the text. */
-	static void tapRow(ListView lv, int id, String shown) {
+	/** The position of the list row whose view id shows the text. */
+	static int row(ListView lv, int id, String shown) {
 		shadowOf(lv).populateItems();
 		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = lv.getChildAt(i);
-			if (((TextView) row.findViewById(id)).getText().toString().equals(shown)) {
-				assertTrue(lv.performItemClick(row, i, lv.getItemIdAtPosition(i)));
-				settle();
-				return;
-			}
+			if (((TextView) lv.getChildAt(i).findViewById(id)).getText().toString().equals(shown)) return i;
 		}
 		throw new AssertionError("no row " + shown);
+	}
+
+	/** Taps the list row whose view id shows the text. */
+	static void tapRow(ListView lv, int id, String shown) {
+		int i = row(lv, id, shown);
+		assertTrue(lv.performItemClick(lv.getChildAt(i), i, lv.getItemIdAtPosition(i)));
+		settle();
 	}
 }

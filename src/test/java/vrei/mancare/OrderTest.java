@@ -135,15 +135,7 @@ public class OrderTest extends AppTest {
 
 	static void tapCartButton(Cart cart, String product, int button) {
 		ListView lv = cart.getListView();
-		shadowOf(lv).populateItems();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			View row = lv.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.prod_name)).getText().toString().equals(product)) {
-				click(row.findViewById(button));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + product);
+		click(lv.getChildAt(row(lv, R.id.prod_name, product)).findViewById(button));
 	}
 
 	static String quantities(Cart cart) {
