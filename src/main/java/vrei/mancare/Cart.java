@@ -102,8 +102,7 @@ public class Cart extends ListActivity {
 
 	/**
 	 * The order panel appears only for a non-zero total. The button is green when the total
-	 * reaches var and link style below it. total_cart and var are read only in onCreate, so later
-	 * quantity changes do not recolour it.
+	 * reaches var and link style below it. + and - update total_cart through updateTotal.
 	 */
 	void proceed() {
 		// showa POST COMANDA BUTTON on CART
@@ -145,7 +144,7 @@ public class Cart extends ListActivity {
 
 		db.updateItem(prod_name, qty);
 
-		total.setText("Total : " + db.getCartTotal());
+		updateTotal();
 
 		populateCart();
 	}
@@ -162,9 +161,20 @@ public class Cart extends ListActivity {
 
 		db.updateItem(prod_name, qty);
 
-		total.setText("Total : " + db.getCartTotal());
+		updateTotal();
 
 		populateCart();
+	}
+
+	/**
+	 * Shows the cart's current total and keeps total_cart, which proceed and isGreen compare, equal
+	 * to it.
+	 */
+	void updateTotal() {
+		getTotal = db.getCartTotal();
+		total.setText("Total : " + getTotal);
+		total_cart = Float.parseFloat(getTotal.substring(0, getTotal.indexOf(" R")));
+		proceed();
 	}
 
 	// populate items in MEA

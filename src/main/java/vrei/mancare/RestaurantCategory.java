@@ -69,33 +69,6 @@ public class RestaurantCategory extends ListActivity {
     		db = new DatabaseHandler(this);
             res = new Res(this);
             
-            // check cart total
-	    	cart_extra = db.getCartTotal();
-	    	
-	    	total = (TextView) findViewById(R.id.tvTotalCartItems);
-			total.setText(cart_extra);
-	    	
-	    	// get min order from database
-			min_cmd = db.getCRestDetails(4).substring(0, db.getCRestDetails(4).indexOf('R')-1); 
-       		
-       		cart_text = cart_extra.substring(0, cart_extra.indexOf('R')-1);
-       		
-       		// convert the strings
-			cart_amount = Float.parseFloat(cart_text);
-			min_amount = Float.parseFloat(min_cmd);
-			
-			
-			// Only the exact text "0.00 RON" counts as an empty cart. Any other text uses the
-			// parsed amount and shows the proceed bar right away.
-			if(cart_extra.equals("0.00 RON")){
-				total_cart = 0;
-			}
-			else{
-				total_cart = cart_amount;
-		        proceed();
-			}
-			
-			
 	        rest_name = db.getCRestDetails(1);
 	        current = db.getCRestDetails(2);
 	        
@@ -171,6 +144,42 @@ public class RestaurantCategory extends ListActivity {
 	
 	public void onBackPressed() {
 		finish();
+	}
+	
+	/**
+	 * Back from the cart, whose + and - change it, the total is read again.
+	 */
+	protected void onResume() {
+		super.onResume();
+		// Offline, onCreate set no layout and no db, so there is nothing to check.
+		if (db != null) checkPrice();
+	}
+	
+	void checkPrice(){
+		// check cart total
+		cart_extra = db.getCartTotal();
+		
+		total = (TextView) findViewById(R.id.tvTotalCartItems);
+		total.setText(cart_extra);
+		
+		// get min order from database
+		min_cmd = db.getCRestDetails(4).substring(0, db.getCRestDetails(4).indexOf('R')-1); 
+		
+		cart_text = cart_extra.substring(0, cart_extra.indexOf('R')-1);
+		
+		// convert the strings
+		cart_amount = Float.parseFloat(cart_text);
+		min_amount = Float.parseFloat(min_cmd);
+		
+		// Only the exact text "0.00 RON" counts as an empty cart. Any other text uses the
+		// parsed amount and shows the proceed bar right away.
+		if(cart_extra.equals("0.00 RON")){
+			total_cart = 0;
+		}
+		else{
+			total_cart = cart_amount;
+			proceed();
+		}
 	}
 	
 	/**
