@@ -265,7 +265,7 @@ public void login_dialog() {
 	            order.add(new BasicNameValuePair("comm", params[0]));
 	            order.add(new BasicNameValuePair("rating", params[1]));
 	            
-	            httppost.setEntity(new UrlEncodedFormEntity(order));
+	            httppost.setEntity(new UrlEncodedFormEntity(order, "UTF-8"));
 	    		httpclient.execute(httppost);
 	    		
 	        } catch (ClientProtocolException e) {

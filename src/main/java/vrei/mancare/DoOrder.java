@@ -372,8 +372,8 @@ public class DoOrder extends Activity {
 					order.add(new BasicNameValuePair("uid", db.getUserDetails(7)));
 				}
 
-				// The form is URL-encoded with the entity's default ISO-8859-1 charset.
-				httppost.setEntity(new UrlEncodedFormEntity(order));
+				// The form is URL-encoded as UTF-8, as JSONParser sends it.
+				httppost.setEntity(new UrlEncodedFormEntity(order, "UTF-8"));
 
 				// Execute HTTP Post Request
 				httpclient.execute(httppost);

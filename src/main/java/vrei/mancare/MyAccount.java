@@ -171,7 +171,7 @@ public class MyAccount extends Activity {
 			         u.add(new BasicNameValuePair("tag", params[0]));
 			         u.add(new BasicNameValuePair("uid", db.getUserDetails(7)));
 			         
-			         httppost.setEntity(new UrlEncodedFormEntity(u));
+			         httppost.setEntity(new UrlEncodedFormEntity(u, "UTF-8"));
 			         httpclient.execute(httppost);
 			        } catch (ClientProtocolException e) {
 			        } catch (IOException e) {
