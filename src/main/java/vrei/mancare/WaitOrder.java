@@ -106,10 +106,11 @@ public class WaitOrder extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_wait_order);
 
+		// the back key uses res, so it exists even offline
+		res = new Res(this);
 		// get network handler
 		this.nh = new NetworkHandler(this);
 		if (nh.isNetworkAvailable()) {
-			res = new Res(this);
 			db = new DatabaseHandler(this);
 			// flag
 			who = this.getIntent().getStringExtra("who").toString();
