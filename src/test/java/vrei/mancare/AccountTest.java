@@ -142,7 +142,7 @@ public class AccountTest extends AppTest {
 		assertEquals(View.VISIBLE, ratings.findViewById(R.id.bComm).getVisibility());
 		click(ratings, R.id.bComm);
 		((RatingBar) dialog().findViewById(R.id.rb1)).setRating(4);
-		type(dialog(), R.id.etComm, "Foarte buna");
+		type(dialog(), R.id.etComm, "Foarte bună");
 		click(dialog(), R.id.bComm);
 		assertEquals("Rating trimis !", ShadowToast.getTextOfLatestToast());
 		assertEquals("4.0", server.ratings.get(0).get("rating"));
@@ -150,7 +150,7 @@ public class AccountTest extends AppTest {
 		click(menu, R.id.stars);
 		ratings = (RestaurantRatings) next();
 		assertEquals(Arrays.asList("Ion Popescu"), column(ratings, "name"));
-		assertEquals(Arrays.asList("Foarte buna"), column(ratings, "comment"));
+		assertEquals(Arrays.asList("Foarte bună"), column(ratings, "comment"));
 		assertEquals(Arrays.asList(ion.get("date")), column(ratings, "date"));
 	}
 
@@ -172,8 +172,10 @@ public class AccountTest extends AppTest {
 		assertEquals("Nu sunteti abonat la newsletter !", text(account, R.id.tvNews));
 
 		type(account, R.id.phoneCmd, "0744999888");
+		type(account, R.id.addressCmd, "Strada Mărului 5");
 		click(account, R.id.bUpdate);
 		assertEquals("0744999888", ion.get("phone"));
+		assertEquals("Strada Mărului 5", ion.get("address"));
 		assertEquals("0744999888", text(account, R.id.phoneCmd));
 	}
 

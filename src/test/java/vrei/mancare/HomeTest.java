@@ -125,6 +125,11 @@ public class HomeTest extends AppTest {
 		assertEquals(menu.getString(R.string.no_net), text(dialog(), R.id.tvNetError));
 		menu.onBackPressed();
 		assertTrue(menu.isFinishing());
+
+		WaitOrder wait = (WaitOrder) open(new Intent(main, WaitOrder.class));
+		click(dialog(), R.id.bSettingsError);
+		wait.onBackPressed();
+		assertEquals(wait.getString(R.string.alert_leaving), text(dialog(), R.id.tvConfirm));
 	}
 
 	static LocationManager locationManager() {

@@ -62,7 +62,7 @@ public class OrderTest extends AppTest {
 
 	static WaitOrder placeOrder() throws Exception {
 		DoOrder form = orderForm();
-		type(form, R.id.nume, "Ion Popescu");
+		type(form, R.id.nume, "Ioana Mărgărit");
 		type(form, R.id.phone, "0722123456");
 		type(form, R.id.details, "Bloc 1, ap. 2");
 		click(form, R.id.bDoOrder);
@@ -123,14 +123,25 @@ public class OrderTest extends AppTest {
 	@Test
 	public void proceedBelowMinimumAlertsAtMinimumOpensCart() throws Exception {
 		RestaurantCategory pizza = category(menu("Strada Lalelelor", "Pizzeria Roma"), "Pizza");
+		String fiveShort = "Pentru a efectua comanda este necesara suma minima de 30.0 RON  \n\nVa rugam sa mai cheltuiti 5.0 RON.";
 		add(pizza, "Pizza Margherita", 1);
 		click(pizza, R.id.bProceedCmd);
-		assertEquals("Pentru a efectua comanda este necesara suma minima de 30.0 RON  \n\nVa rugam sa mai cheltuiti 5.0 RON.",
-				text(dialog(), R.id.tvUnivError));
+		assertEquals(fiveShort, text(dialog(), R.id.tvUnivError));
 		assertNull(shadowOf(pizza).getNextStartedActivity());
 		add(pizza, "Pizza Margherita", 1);
 		click(pizza, R.id.bProceedCmd);
-		assertEquals(Cart.class.getName(), shadowOf(pizza).getNextStartedActivity().getComponent().getClassName());
+		Cart cart = (Cart) next();
+
+		// the cart's - brings it back below the minimum, for the cart and the category alike
+		tapCartButton(cart, "Pizza Margherita", R.id.bMinusItem);
+		assertEquals(R.drawable.selector_button_link, background(cart, R.id.bProceedCmd));
+		click(cart, R.id.bProceedCmd);
+		assertEquals(fiveShort, text(dialog(), R.id.tvUnivError));
+		assertNull(shadowOf(cart).getNextStartedActivity());
+		returnTo(pizza);
+		assertEquals("25.00 RON", text(pizza, R.id.tvTotalCartItems));
+		add(pizza, "Pizza Margherita", 1);
+		assertEquals("50.0 RON", text(pizza, R.id.tvTotalCartItems));
 	}
 
 	static void tapCartButton(Cart cart, String product, int button) {
@@ -209,7 +220,7 @@ public class OrderTest extends AppTest {
 		DoOrder form = orderForm();
 		assertEquals("Strada Lalelelor", text(form, R.id.address));
 		assertEquals(View.VISIBLE, form.findViewById(R.id.rlDT).getVisibility());
-		type(form, R.id.nume, "Ion Popescu");
+		type(form, R.id.nume, "Ioana Mărgărit");
 		type(form, R.id.phone, "0722123456");
 		type(form, R.id.details, "Bloc 1, ap. 2");
 		check(form, R.id.cbPOS);
@@ -221,6 +232,7 @@ public class OrderTest extends AppTest {
 		click(form, R.id.bDoOrder);
 
 		Map<String, String> order = server.orders.get(0);
+		assertEquals("Ioana Mărgărit", order.get("name"));
 		assertEquals("Pizza Margherita x2<br>TAXA DE LIVRARE : 5 RON", order.get("what"));
 		assertEquals("50.00", order.get("total"));
 		assertEquals("pizzeria_roma", order.get("from_who"));
@@ -228,7 +240,7 @@ public class OrderTest extends AppTest {
 		assertTrue(order.get("note").startsWith("<br>Aduceti si POS-ul"));
 		assertEquals("ion@example.ro", server.users.get(0).get("email"));
 		WaitOrder wait = (WaitOrder) next();
-		assertEquals("Ion Popescu", wait.getIntent().getStringExtra("who"));
+		assertEquals("Ioana Mărgărit", wait.getIntent().getStringExtra("who"));
 	}
 
 	@Test
