@@ -488,6 +488,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	return items;	
         }
     	
+        c.close();
         return items;
     }
     
@@ -536,6 +537,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             		map.put("fancy", f);
             		fancy.add(map);
             	}
+            	cursor.close();
+            	db.close();
             	return fancy;
         	}
         	cursor.close();

@@ -207,8 +207,12 @@ public void login_dialog() {
 	            order.add(new BasicNameValuePair("tag", "//VREIMANCARE"));
 	            httppost.setEntity(new UrlEncodedFormEntity(order));
 	    		httpclient.execute(httppost);
+	    		return 1.0;
 	         } catch (ClientProtocolException e) {
-	         } catch (IOException e) { }
+	         } catch (IOException e) {
+	         } finally {
+	        	 httpclient.getConnectionManager().shutdown();
+	         }
 		    return null;
 		 } 
 		 
@@ -223,6 +227,11 @@ public void login_dialog() {
 			} catch (Exception e) {
 				pDialog = null;
 			}
+	     // null: the server did not get the cancel, so the order still waits
+	     if (result == null) {
+	    	 error("Comanda nu a putut fi anulata ! Incercati din nou.");
+	    	 return;
+	     }
 	    
 	     activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -267,14 +276,17 @@ public void login_dialog() {
 	            
 	            httppost.setEntity(new UrlEncodedFormEntity(order, "UTF-8"));
 	    		httpclient.execute(httppost);
-	    		
+	    		return 1.0;
 	        } catch (ClientProtocolException e) {
-	        } catch (IOException e) { }
+	        } catch (IOException e) {
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
+	        }
 			return null;
 		}
 		
 		@Override
-		protected void onPostExecute(Double result){               
+		protected void onPostExecute(final Double result){               
 	             try {
 	       		if(pDialog != null) {
 	       			pDialog.dismiss();
@@ -284,6 +296,10 @@ public void login_dialog() {
 	           activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						 // null: the rating did not reach the server
+						 if (result == null)
+							 Toast.makeText(activity,"Ratingul nu a putut fi trimis !",Toast.LENGTH_LONG).show();
+						 else
 						 Toast.makeText(activity,"Rating trimis !",Toast.LENGTH_LONG).show();
 					}
 			 });

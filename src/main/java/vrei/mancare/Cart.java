@@ -117,6 +117,8 @@ public class Cart extends ListActivity {
 			} else {
 				goCmd.setBackgroundResource(R.drawable.selector_button_link);
 			}
+		} else {
+			findViewById(R.id.llProceedCmd).setVisibility(View.GONE);
 		}
 	}
 
@@ -156,7 +158,7 @@ public class Cart extends ListActivity {
 		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
 		TextView myTVtitle = (TextView) row.findViewById(R.id.prod_name);
 		String prod_name = myTVtitle.getText().toString();
-		// No floor is applied, so qty can reach 0 or below.
+		// At 0 the row leaves the list, which shows only positive quantities, so qty goes no lower.
 		int qty = Integer.parseInt(db.getItemInfo(prod_name, 2)) - 1;
 
 		db.updateItem(prod_name, qty);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -281,6 +282,7 @@ public class DoOrder extends Activity {
 	private class SendCommand extends AsyncTask<String, Integer, Double> {
 
 		private ProgressDialog pDialog = null;
+		private boolean registered = false;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -294,18 +296,18 @@ public class DoOrder extends Activity {
 		@Override
 		protected Double doInBackground(String... params) {
 
-			// Registration runs first in the same task. Its result is not checked, and the order
-			// is sent either way.
+			// Registration runs first in the same task. The order is sent either way, and a
+			// failed registration is told when the order has been sent.
 			if (cbReg.isChecked()) {
 				// initiate
 				UserFunctions userFunction = new UserFunctions();
 
 				// get what we need to send
-				userFunction.registerUser(inputName.getText().toString(),
+				registered = userFunction.registerUser(inputName.getText().toString(),
 						inputEmail.getText().toString(), inputPassword
 								.getText().toString(), inputAddress.getText()
 								.toString(), inputDetails.getText().toString(),
-						inputPhone.getText().toString());
+						inputPhone.getText().toString()).optInt("success") == 1;
 			}
 
 			String cart = db.getCartTotal();
@@ -343,8 +345,8 @@ public class DoOrder extends Activity {
 
 			HttpPost httppost = new HttpPost(uf.url("order"));
 
-			// Network errors are ignored and the response is never read, so WaitOrder opens
-			// whether or not the post arrived.
+			// Returns null when the post did not reach the server, so the form stays for another
+			// try and WaitOrder does not open.
 			try {
 				/** Adding from post data */
 				List<BasicNameValuePair> order = new ArrayList<BasicNameValuePair>();
@@ -377,8 +379,11 @@ public class DoOrder extends Activity {
 
 				// Execute HTTP Post Request
 				httpclient.execute(httppost);
+				return 1.0;
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -392,6 +397,13 @@ public class DoOrder extends Activity {
 				}
 			} catch (Exception e) {
 				pDialog = null;
+			}
+			if (result == null) {
+				res.error("Comanda nu a putut fi trimisa ! Incercati din nou.");
+				return;
+			}
+			if (cbReg.isChecked() && !registered) {
+				Toast.makeText(getApplicationContext(), "Contul nu a putut fi creat !", Toast.LENGTH_LONG).show();
 			}
 			// updating UI from Background Thread
 			runOnUiThread(new Runnable() {

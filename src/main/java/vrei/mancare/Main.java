@@ -33,6 +33,8 @@ public class Main extends Activity {
 	// GPS
 	Location currentLocation;
 	LocationManager locationManager;
+	// registered by onResume and go_str, removed by onPause
+	LocationListener locationListener, addressListener;
 	double currentLatitude;
 	double currentLongitude;
 	String getAddress = "";
@@ -70,10 +72,10 @@ public class Main extends Activity {
         super.onResume();
         
         // GPS location
-        LocationManager locationManager = (LocationManager) this
+        locationManager = (LocationManager) this
                 .getSystemService(Context.LOCATION_SERVICE);
         // Define a listener that responds to location updates
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
           public void onLocationChanged(Location location) {
             updateLocation(location);
           }
@@ -109,6 +111,14 @@ public class Main extends Activity {
         }
     }
     
+    @Override
+    protected void onPause(){
+        super.onPause();
+        // onResume registers them again
+        locationManager.removeUpdates(locationListener);
+        if (addressListener != null) locationManager.removeUpdates(addressListener);
+    }
+    
     /********** Reverse Geocoding ***********/
     
     void getAddress() {
@@ -135,8 +145,10 @@ public class Main extends Activity {
     
     void go_str() {
     	LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+         // the listener of an earlier call goes, so one at a time looks up the street
+         if (addressListener != null) locationManager.removeUpdates(addressListener);
          // Define a listener that responds to location updates
-         LocationListener locationListener = new LocationListener() {
+         addressListener = new LocationListener() {
          	public void onLocationChanged(Location location) {
            	updateLocation(location);
            	getAddress();
@@ -150,6 +162,6 @@ public class Main extends Activity {
          };
          // Register the listener with the Location Manager to receive
          // location updates
-         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, addressListener);
     }
 }

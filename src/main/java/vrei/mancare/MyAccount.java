@@ -173,10 +173,14 @@ public class MyAccount extends Activity {
 			         
 			         httppost.setEntity(new UrlEncodedFormEntity(u, "UTF-8"));
 			         httpclient.execute(httppost);
+			         return 1.0;
 			        } catch (ClientProtocolException e) {
 			        } catch (IOException e) {
+			        } finally {
+			        	httpclient.getConnectionManager().shutdown();
 			        }
              
+			// the changes did not reach the server
 			return null;
 		}
 
@@ -189,6 +193,11 @@ public class MyAccount extends Activity {
 			    }
 	         } catch (final Exception e) {
 			    pDialog = null;
+	         }
+	         // what the server did not save is not stored here either
+	         if (result == null) {
+	        	 Toast.makeText(getApplicationContext(), "Modificarile nu au putut fi salvate !", Toast.LENGTH_LONG).show();
+	        	 return;
 	         }
 			
 	         runOnUiThread(new Runnable() {

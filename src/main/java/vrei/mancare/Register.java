@@ -225,6 +225,9 @@ public class Register extends Activity {
     					if(success==2){
     						registerErrorMsg.setText("Adresa de email existenta !");
 			    			registerErrorMsg.setVisibility(View.VISIBLE);
+    					}else if(success==3){ // raspunsul serverului lipseste sau e invalid
+    						registerErrorMsg.setText("Inregistrarea nu a reusit ! Incercati din nou.");
+			    			registerErrorMsg.setVisibility(View.VISIBLE);
     					}else{
     						try {
     							// Every key read here must be in the server's user object. A

@@ -171,10 +171,11 @@ public class RestaurantCategory extends ListActivity {
 		cart_amount = Float.parseFloat(cart_text);
 		min_amount = Float.parseFloat(min_cmd);
 		
-		// Only the exact text "0.00 RON" counts as an empty cart. Any other text uses the
-		// parsed amount and shows the proceed bar right away.
+		// Only the exact text "0.00 RON" counts as an empty cart, which hides the proceed bar.
+		// Any other text uses the parsed amount and shows the proceed bar right away.
 		if(cart_extra.equals("0.00 RON")){
 			total_cart = 0;
+			proceed();
 		}
 		else{
 			total_cart = cart_amount;
@@ -183,8 +184,8 @@ public class RestaurantCategory extends ListActivity {
 	}
 	
 	/**
-	 * Reveals the proceed bar only once the total is above zero and never hides it again. The
-	 * button turns green at or above the minimum order and stays in link style below it.
+	 * Reveals the proceed bar only while the total is above zero. The button turns green at or
+	 * above the minimum order and stays in link style below it.
 	 */
 	void proceed(){
 		
@@ -199,6 +200,7 @@ public class RestaurantCategory extends ListActivity {
             }
             else goCmd.setBackgroundResource(R.drawable.selector_button_link);
      	}
+     	else findViewById(R.id.llProceedCmd).setVisibility(View.GONE);
 		
 	}
 	

@@ -276,8 +276,8 @@ public class RestaurantMenu extends ListActivity {
 	}
 	
 	/**
-	 * Shows the proceed bar only when the cart holds something. It is green at or above the
-	 * minimum order and link-styled below.
+	 * Shows the proceed bar only when the cart holds something, and hides it again for an empty
+	 * one. It is green at or above the minimum order and link-styled below.
 	 */
 	void proceed(){
 		
@@ -292,6 +292,7 @@ public class RestaurantMenu extends ListActivity {
             }
             else goCmd.setBackgroundResource(R.drawable.selector_button_link);
      	}
+     	else findViewById(R.id.llProceedCmd).setVisibility(View.GONE);
 		
 	}
 	
@@ -452,11 +453,12 @@ public class RestaurantMenu extends ListActivity {
 				httpConnection.setRequestMethod("GET");
 				httpConnection.connect();
 
-				// Only a 200 response yields a stream. Otherwise null is returned, and
-				// decodeStream gives back a null bitmap for it.
+				// Only a 200 response yields a stream. Otherwise the connection is closed and null
+				// is returned, and decodeStream gives back a null bitmap for it.
 				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					stream = httpConnection.getInputStream();
 				}
+				else httpConnection.disconnect();
 				
 			}
 			catch(Exception ex){

@@ -69,7 +69,7 @@ public class WaitOrder extends Activity {
 	Handler handler = new Handler();
 	/**
 	 * Each run checks the status and schedules the next run, so polling continues every 15 seconds
-	 * until answer becomes true.
+	 * until answer becomes true or the screen is destroyed.
 	 */
 	Runnable runnable = new Runnable() {
 		public void run() {
@@ -88,8 +88,8 @@ public class WaitOrder extends Activity {
 	private void checkStatus() {
 		new CheckStatus().execute();
 
-		// The next check is scheduled before the timeout test. Polling stops only when answer is
-		// set, which cancelOrder does after the cancel request finishes.
+		// The next check is scheduled before the timeout test. Polling stops when answer is set,
+		// which cancelOrder does once the cancel request reached the server, or at onDestroy.
 		handler.postDelayed(runnable, 15000);
 
 		limit += 15000;
@@ -162,7 +162,16 @@ public class WaitOrder extends Activity {
 		if (!answer) {
 			res.confirm(getResources().getString(R.string.alert_leaving),
 					"leaving");
+		} else {
+			res.leaving();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the screen is gone: no more status checks, nor the cancel after 5 minutes
+		handler.removeCallbacks(runnable);
 	}
 
 	/**
@@ -194,8 +203,8 @@ public class WaitOrder extends Activity {
 		}
 
 		/**
-		 * Network errors are swallowed. onPostExecute marks the order as refused whether or not
-		 * the request succeeded.
+		 * Returns null when the request did not reach the server; onPostExecute then leaves the
+		 * order waiting, and the next status check sends the cancel again.
 		 */
 		@SuppressWarnings("deprecation")
 		@Override
@@ -216,9 +225,11 @@ public class WaitOrder extends Activity {
 
 				// Execute HTTP Post Request
 				httpclient.execute(httppost);
-
+				return 1.0;
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -235,6 +246,7 @@ public class WaitOrder extends Activity {
 			} catch (Exception e) {
 				pDialog = null;
 			}
+			if (result == null) return;
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -329,6 +341,8 @@ public class WaitOrder extends Activity {
 						// While the order is pending, the warning sound plays on every check.
 						if (status_id == 1) {//pending
 							statusOrder.setTextColor(getResources().getColor(R.color.color555));
+							// the player of the previous check is done with
+							if (mp != null) mp.release();
 							mp = MediaPlayer.create(getApplicationContext(),
 									R.raw.warning);
 							mp.start();
@@ -336,6 +350,7 @@ public class WaitOrder extends Activity {
 						} else if (status_id == 2) {//accepted
 							statusOrder.setTextColor(getResources().getColor(R.color.green));
 							answer = true;
+							if (mp != null) mp.release();
 							mp = MediaPlayer.create(getApplicationContext(),
 									R.raw.accepted);
 							mp.start();

@@ -116,6 +116,10 @@ public class AccountTest extends AppTest {
 		type(form, R.id.registerPhone, "0733");
 		click(form, R.id.btnRegister);
 		assertEquals("Datele sunt invalide !", text(form, R.id.register_error));
+		server.stop();
+		click(form, R.id.btnRegister);
+		assertEquals("Inregistrarea nu a reusit ! Incercati din nou.", text(form, R.id.register_error));
+		server.start(80);
 		assertEquals(1, server.users.size());
 	}
 
@@ -152,6 +156,12 @@ public class AccountTest extends AppTest {
 		assertEquals(Arrays.asList("Ion Popescu"), column(ratings, "name"));
 		assertEquals(Arrays.asList("Foarte bună"), column(ratings, "comment"));
 		assertEquals(Arrays.asList(ion.get("date")), column(ratings, "date"));
+
+		server.stop();
+		click(ratings, R.id.bComm);
+		click(dialog(), R.id.bComm);
+		assertEquals("Ratingul nu a putut fi trimis !", ShadowToast.getTextOfLatestToast());
+		server.start(80);
 	}
 
 	@Test
@@ -177,6 +187,14 @@ public class AccountTest extends AppTest {
 		assertEquals("0744999888", ion.get("phone"));
 		assertEquals("Strada Mărului 5", ion.get("address"));
 		assertEquals("0744999888", text(account, R.id.phoneCmd));
+
+		// changes that can't reach the server aren't stored here either
+		server.stop();
+		type(account, R.id.phoneCmd, "0755111222");
+		click(account, R.id.bUpdate);
+		assertEquals("Modificarile nu au putut fi salvate !", ShadowToast.getTextOfLatestToast());
+		assertEquals("0744999888", new DatabaseHandler(account).getUserDetails(5));
+		server.start(80);
 	}
 
 	@Test

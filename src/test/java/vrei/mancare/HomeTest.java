@@ -79,6 +79,19 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void mainKeepsOneListenerEachAndDropsThemWhenLeft() throws Exception {
+		Main main = launch();
+		returnTo(main);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		settle();
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+		controllers.get(main).pause();
+		assertEquals(Collections.emptyList(), shadowOf(locationManager()).getLocationUpdateListeners());
+	}
+
+	@Test
 	public void offlineMainShowsNoNetAndSettingsOpensSettings() throws Exception {
 		offline();
 		Main main = launch();

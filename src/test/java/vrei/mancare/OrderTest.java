@@ -275,6 +275,13 @@ public class OrderTest extends AppTest {
 		type(form, R.id.phone, "0722123456");
 		click(form, R.id.bTakeaway);
 		type(form, R.id.takeawayHrs, "18:30");
+		// an order that can't reach the server says so and keeps the form
+		server.stop();
+		click(form, R.id.bDoOrder);
+		assertEquals("Comanda nu a putut fi trimisa ! Incercati din nou.", text(dialog(), R.id.tvUnivError));
+		assertNull(shadowOf(form).getNextStartedActivity());
+		server.start(80);
+		click(dialog(), R.id.bOK);
 		click(form, R.id.bDoOrder);
 		assertEquals("idle-takeaway", server.orders.get(0).get("status"));
 		assertEquals("18:30", server.orders.get(0).get("pickup"));
@@ -341,6 +348,36 @@ public class OrderTest extends AppTest {
 		assertEquals("3", server.orders.get(0).get("status_id"));
 		assertEquals("Comanda dvs. a fost refuzata !", text(wait, R.id.tvStatusOrder));
 		assertEquals(View.VISIBLE, wait.findViewById(R.id.bAll).getVisibility());
+	}
+
+	@Test
+	public void leavingTheWaitStopsItsChecks() throws Exception {
+		WaitOrder wait = placeOrder();
+		click(wait, R.id.bBack);
+		click(dialog(), R.id.bYes);
+		controllers.get(wait).pause().stop().destroy();
+		waitSeconds(15 * 21);
+		assertEquals("1", server.orders.get(0).get("status_id"));
+	}
+
+	@Test
+	public void cancelThatCannotBeSentLeavesTheOrderWaiting() throws Exception {
+		WaitOrder wait = placeOrder();
+		server.stop();
+		click(wait, R.id.bCancel);
+		click(dialog(), R.id.bYes);
+		assertEquals("Comanda nu a putut fi anulata ! Incercati din nou.", text(dialog(), R.id.tvUnivError));
+		// the cancel after 5 minutes is sent again at each check until it arrives
+		for (int i = 0; i < 20; i++) {
+			waitSeconds(15);
+		}
+		assertEquals("Comanda dvs. asteapta confirmarea restaurantului...", text(wait, R.id.tvStatusOrder));
+		assertEquals(View.VISIBLE, wait.findViewById(R.id.bCancel).getVisibility());
+		assertFalse(wait.answer);
+		server.start(80);
+		waitSeconds(15);
+		assertEquals("3", server.orders.get(0).get("status_id"));
+		assertEquals("Comanda dvs. a fost refuzata !", text(wait, R.id.tvStatusOrder));
 	}
 
 	@Test
