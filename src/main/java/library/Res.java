@@ -286,7 +286,7 @@ public void login_dialog() {
 		}
 		
 		@Override
-		protected void onPostExecute(final Double result){               
+		protected void onPostExecute(Double result){               
 	             try {
 	       		if(pDialog != null) {
 	       			pDialog.dismiss();
