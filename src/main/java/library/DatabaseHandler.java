@@ -433,7 +433,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * pos follows trash_users column order: 0 _id, 1 name, 2 details, 3 phone.
      */
-    public String getTrahUserDetails(int pos){
+    public String getTrashUserDetails(int pos){
     	SQLiteDatabase db	= this.getReadableDatabase();
     	String trash 	 	= null;
     	

@@ -193,10 +193,10 @@ public class DoOrder extends Activity {
 			inputDetails.setText(db.getUserDetails(4));
 
 			cbReg.setVisibility(View.GONE);
-		} else if (!db.getTrahUserDetails(3).equals("1")) {
-			inputName.setText(db.getTrahUserDetails(1));
-			inputDetails.setText(db.getTrahUserDetails(2));
-			inputPhone.setText(db.getTrahUserDetails(3));
+		} else if (!db.getTrashUserDetails(3).equals("1")) {
+			inputName.setText(db.getTrashUserDetails(1));
+			inputDetails.setText(db.getTrashUserDetails(2));
+			inputPhone.setText(db.getTrashUserDetails(3));
 		}
 
 		// Runs after the user-detail branch, so the address always comes from getTrash.
