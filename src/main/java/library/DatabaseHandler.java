@@ -566,7 +566,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Dropping the given table if it exists
      * */
-    public void dropTableCart(String table){
+    public void dropTable(String table){
     	SQLiteDatabase db = this.getWritableDatabase();
     	
     	db.execSQL("DROP TABLE IF EXISTS " + table);
@@ -574,7 +574,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     
     /**
-     * Removes every row but keeps the table, unlike dropTableCart.
+     * Removes every row but keeps the table, unlike dropTable.
      */
     public void resetUsers() {
         SQLiteDatabase db = this.getWritableDatabase();

@@ -80,8 +80,8 @@ public class Restaurants extends ListActivity {
 			setContentView(R.layout.layout_restaurants);
 			// The cart and fancy tables are cleared every time this screen is created. LoadAll
 			// refills the fancy table from the server response.
-			db.dropTableCart("cart");
-			db.dropTableCart("fancy");
+			db.dropTable("cart");
+			db.dropTable("fancy");
 			db.createTrashTable();
 			getStreet = db.getTrash();
 			order = "Distanta";
@@ -283,7 +283,7 @@ public class Restaurants extends ListActivity {
 		super.onResume();
 		// Each return to this screen discards the cart, so items chosen in a previously opened
 		// menu do not carry over.
-		db.dropTableCart("cart");
+		db.dropTable("cart");
 	}
 
 	/**
