@@ -44,7 +44,7 @@ public class RestaurantCategory extends ListActivity {
 	UserFunctions uf = new UserFunctions();
 	NetworkHandler nh;
 	TextView title, total;
-	Button cart, back, proveed_cmd;
+	Button cart, back, proceed_cmd;
 	String category, rest_name, current, min_cmd, sum, name, cart_text, cart_extra, zone;
 	Res res;
 	float total_cart, min_amount, cart_amount;
@@ -97,8 +97,8 @@ public class RestaurantCategory extends ListActivity {
 				}
 			});
 	        
-	        proveed_cmd = (Button) findViewById(R.id.bProceedCmd);
-	        proveed_cmd.setOnClickListener(new View.OnClickListener() {
+	        proceed_cmd = (Button) findViewById(R.id.bProceedCmd);
+	        proceed_cmd.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					isGreen();
@@ -122,12 +122,12 @@ public class RestaurantCategory extends ListActivity {
 
 					// The price is read back from the row's displayed text, so "12.50 RON" becomes
 					// 12.5. The list binding of prod_price must keep that format.
-					String name = ((TextView) view.findViewById(R.id.prod_price)).getText().toString();
-					name = name.substring(0, name.indexOf('R')-1);
+					String prod_price = ((TextView) view.findViewById(R.id.prod_price)).getText().toString();
+					prod_price = prod_price.substring(0, prod_price.indexOf('R')-1);
 					
 					String prod = ((TextView) view.findViewById(R.id.prod_name)).getText().toString();
 					
-					float price = Float.parseFloat(name);
+					float price = Float.parseFloat(prod_price);
 					total_cart += price;
 					// This uses float's own formatting, so 25 plus 12.5 shows as "37.5 RON".
 					total.setText(total_cart + " RON");
