@@ -60,9 +60,6 @@ public class AboutRest extends ListActivity {
 	// products array JSONArray
 	JSONArray one_about = null;
 
-	float current_min_cmd;
-	float var;
-
 	TextView current_rest;
 	TextView my_cat;
 	TextView my_zone;

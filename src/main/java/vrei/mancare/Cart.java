@@ -34,7 +34,7 @@ public class Cart extends ListActivity {
 	TextView title;
 	Button back, go_cmd;
 
-	float total_cart, var;
+	float total_cart, min_amount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class Cart extends ListActivity {
 		// gives 25.5. Without " R", substring(0, -1) throws.
 		total_cart = Float.parseFloat(getTotal.substring(0,
 				getTotal.indexOf(" R")));
-		var = Float.parseFloat(min_cmd.substring(0, min_cmd.indexOf(" R")));
+		min_amount = Float.parseFloat(min_cmd.substring(0, min_cmd.indexOf(" R")));
 
 		// trigger proceed
 		proceed();
@@ -102,7 +102,7 @@ public class Cart extends ListActivity {
 
 	/**
 	 * The order panel appears only for a non-zero total. The button is green when the total
-	 * reaches var and link style below it. + and - update total_cart through updateTotal.
+	 * reaches min_amount and link style below it. + and - update total_cart through updateTotal.
 	 */
 	void proceed() {
 		// showa POST COMANDA BUTTON on CART
@@ -112,7 +112,7 @@ public class Cart extends ListActivity {
 			rl.setVisibility(View.VISIBLE);
 			Button goCmd = (Button) findViewById(R.id.bProceedCmd);
 
-			if (total_cart >= var) {
+			if (total_cart >= min_amount) {
 				goCmd.setBackgroundResource(R.drawable.selector_button_green);
 			} else {
 				goCmd.setBackgroundResource(R.drawable.selector_button_link);
@@ -125,11 +125,11 @@ public class Cart extends ListActivity {
 	void isGreen() {
 		// Uses the same threshold as proceed. Below it, an alert shows both amounts instead of
 		// opening DoOrder.
-		if (total_cart >= var) {
+		if (total_cart >= min_amount) {
 			Intent i = new Intent(getApplicationContext(), DoOrder.class);
 			startActivity(i);
 		} else {
-			res.alert_min_cmd(total_cart, var);
+			res.alert_min_cmd(total_cart, min_amount);
 		}
 	}
 
@@ -182,10 +182,8 @@ public class Cart extends ListActivity {
 	// populate items in MEA
 	void populateCart() {
 
-		ArrayList<HashMap<String, String>> productsList = new ArrayList<HashMap<String, String>>();
-
 		// Hashmap for ListView
-		productsList = db.populateCart();
+		ArrayList<HashMap<String, String>> productsList = db.populateCart();
 
 		// These keys must match those in the maps returned by db.populateCart.
 		ListAdapter adapter = new SimpleAdapter(this, productsList,
