@@ -3,6 +3,7 @@ package library;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -105,7 +106,7 @@ public class Res {
 					leaving();
 				else 
 					if(callBack.substring(0,12).equals("cancel-order")) 
-						new CancelOrder().execute((callBack.substring(12,callBack.length())).toString());
+						new CancelOrder().execute(callBack.substring(12));
 				dialog.dismiss();
 			}
 		});
@@ -167,7 +168,7 @@ public void login_dialog() {
             public void onClick(View view) {
                 username = etName.getText().toString();
                 password = etPassword.getText().toString();
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 new Login().execute();
             }

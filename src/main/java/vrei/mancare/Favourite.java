@@ -115,7 +115,7 @@ public class Favourite  extends ListActivity{
             // getting JSON string from URL
             JSONObject json = jParser.makeHttpRequest(uf.url("fav"), "GET", params);
             try {
-            success = (int) json.getInt("success");
+            success = json.getInt("success");
             if (success == 1) {
                 // products found
                 // Getting Array of Products

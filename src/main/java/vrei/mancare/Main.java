@@ -100,7 +100,7 @@ public class Main extends Activity {
         boolean isGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (nh.isNetworkAvailable() && isGPS){
         	go_str();
-        	String located = getIntent().getStringExtra("located").toString();
+        	String located = getIntent().getStringExtra("located");
         	if (!located.equals("no-location")){
         		street.setText(located);
         	}

@@ -52,7 +52,6 @@ public class MyAccount extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserFunctions uf = new UserFunctions();
     	if (uf.isUserLoggedIn(getApplicationContext())){
     		
     	setContentView(R.layout.layout_my_account);

@@ -247,11 +247,9 @@ public class Restaurants extends ListActivity {
 		d.setContentView(R.layout.dialog_choose_fancy);
 		
 		ListView lv = (ListView) d.findViewById(R.id.lvFancy);
-		ArrayList<HashMap<String, String>> fancy = new ArrayList<HashMap<String, String>>();
-
 		// These rows come from the fancy table. It holds the initial filter value plus the fancy
 		// value of each restaurant added by the last load.
-		fancy = db.getFancy();
+		ArrayList<HashMap<String, String>> fancy = db.getFancy();
 
 		// Adding items to listview
 		ListAdapter adapter = new SimpleAdapter(this, fancy, R.layout.list_rest_menu,
