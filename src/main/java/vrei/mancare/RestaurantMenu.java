@@ -381,13 +381,9 @@ public class RestaurantMenu extends ListActivity {
 		 * After completing background task Dismiss the progress dialog
 		 * **/
 		protected void onPostExecute(String file_url) {
-			 // The else branch has no effect; pDialog is already null there.
 			 if(pDialog!=null) {
 		    	  pDialog.dismiss(); 
 		    	  pDialog=null;
-			 }
-			 else {
-				 pDialog=null;
 			 }
 
 			// updating UI from Background Thread

@@ -39,10 +39,7 @@ public class RestaurantRatings extends ListActivity {
 
 	// single rating JSON node names
 	private static final String TAG_SUCCESS = "success";
-	/**
-	 * Despite its name, this is the key of the ratings array in the response.
-	 */
-	private static final String TAG_MENU = "com";
+	private static final String TAG_RATINGS = "com";
 	private static final String TAG_NAME = "name";
 	private static final String TAG_COMM = "comment";
 	private static final String TAG_DATE = "date";
@@ -131,7 +128,7 @@ public class RestaurantRatings extends ListActivity {
 					
 					// ratings found
 					// Getting Array of ratings
-					com = json.getJSONArray(TAG_MENU);
+					com = json.getJSONArray(TAG_RATINGS);
 
 					// looping through all ratings
 					for (int i = 0; i < com.length(); i++) {
@@ -169,9 +166,6 @@ public class RestaurantRatings extends ListActivity {
 			if(pDialog!=null) {
 		    	  pDialog.dismiss(); 
 		    	  pDialog=null;
-			}
-			else {
-				pDialog=null;
 			}
 
 			// updating UI from Background Thread
