@@ -42,7 +42,7 @@ public class AboutRest extends ListActivity {
 
 	UserFunctions uf = new UserFunctions();
 
-	ArrayList<HashMap<String, String>> productsList1;
+	ArrayList<HashMap<String, String>> aboutList;
 
 	private static final String TAG_ABOUT = "about";
 	private static final String TAG_SUCCESS = "success";
@@ -93,7 +93,7 @@ public class AboutRest extends ListActivity {
 			});
 
 			// Hashmap for ListView
-			productsList1 = new ArrayList<HashMap<String, String>>();
+			aboutList = new ArrayList<HashMap<String, String>>();
 
 			// Loading restaurant info in background thread
 			new LoadInfo().execute();
@@ -163,7 +163,7 @@ public class AboutRest extends ListActivity {
 						map.put(TAG_TAXA, taxa);
 
 						// adding HashList to ArrayList
-						productsList1.add(map);
+						aboutList.add(map);
 					}
 				}
 			} catch (JSONException e) {
@@ -197,7 +197,7 @@ public class AboutRest extends ListActivity {
 					 * Updating parsed JSON data into ListView
 					 * */
 					ListAdapter adapter = new SimpleAdapter(AboutRest.this,
-							productsList1, R.layout.list_about_one_rest,
+							aboutList, R.layout.list_about_one_rest,
 							new String[] { TAG_ABOUT_JSON, TAG_ADDRESS,
 									TAG_FANCY, TAG_MIN_CMD, TAG_DELIVERY_TIME,
 									TAG_TAXA },

@@ -48,7 +48,7 @@ public class Favourite  extends ListActivity{
     
     String msg, fav;
     
-    ArrayList<HashMap<String, String>> productsList;
+    ArrayList<HashMap<String, String>> restaurantsList;
 
     // Creating JSON Parser object
     JSONParser jParser = new JSONParser();
@@ -64,7 +64,7 @@ public class Favourite  extends ListActivity{
         setContentView(R.layout.layout_favourite);
 
         // Hashmap for ListView
-        productsList = new ArrayList<HashMap<String, String>>();
+        restaurantsList = new ArrayList<HashMap<String, String>>();
 
         // Loading products in Background Thread
         new LoadAll().execute(db.getUserDetails(7), fav);
@@ -77,7 +77,7 @@ public class Favourite  extends ListActivity{
 				String name = ((TextView) view.findViewById(R.id.id))
 		                .getText().toString();
 				// the menu reads the restaurant from the cache, as after the restaurant list
-				HashMap<String, String> r = productsList.get(position);
+				HashMap<String, String> r = restaurantsList.get(position);
 				db.cRest(name, r.get("fullname"), r.get("fancy"), r.get("min_cmd"), r.get("taxa"), r.get("status"),
 						r.get("dt"), r.get("km"), r.get("delivery_time"), r.get("address"), r.get("program"));
 						// Starting new intent
@@ -141,7 +141,7 @@ public class Favourite  extends ListActivity{
                     }
  
                     // adding HashList to ArrayList
-                    productsList.add(map);
+                    restaurantsList.add(map);
                 }
             }
             } catch(JSONException e) {
@@ -172,7 +172,7 @@ public class Favourite  extends ListActivity{
                      * */
                 	if (success == 1) {
                     ListAdapter adapter = new SimpleAdapter(
-                            Favourite.this, productsList,
+                            Favourite.this, restaurantsList,
                             R.layout.list_rest, new String[] { "id", "fullname" },
                             new int[] { R.id.id, R.id.full_name });
                     // updating listview

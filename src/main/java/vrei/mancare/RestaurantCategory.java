@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class RestaurantCategory extends ListActivity {
 	
 	JSONParser jParser = new JSONParser();
-	ArrayList<HashMap<String, String>> productsList1;
+	ArrayList<HashMap<String, String>> productsList;
 	JSONArray one_cat = null;
 	DatabaseHandler db;
 	UserFunctions uf = new UserFunctions();
@@ -106,7 +106,7 @@ public class RestaurantCategory extends ListActivity {
 			});
 	        
 	        // Hashmap for ListView
-			productsList1 = new ArrayList<HashMap<String, String>>();
+			productsList = new ArrayList<HashMap<String, String>>();
 
 			// Loading products in Background Thread
 			new LoadAll().execute();
@@ -313,7 +313,7 @@ public class RestaurantCategory extends ListActivity {
 						map.put(TAG_PROD_COMP, prod_comp);
 
 						// adding HashList to ArrayList
-						productsList1.add(map);
+						productsList.add(map);
 					}
 				}
 				
@@ -347,7 +347,7 @@ public class RestaurantCategory extends ListActivity {
 					// Keys and view ids pair by position: id, prod_name, prod_price, prod_comp.
 					// The row click handler reads the prod_name and prod_price views, so these
 					// bindings feed the cart.
-					ListAdapter adapter = new SimpleAdapter(RestaurantCategory.this, productsList1, R.layout.list_one_cat_menu,
+					ListAdapter adapter = new SimpleAdapter(RestaurantCategory.this, productsList, R.layout.list_one_cat_menu,
 				             new String[] { TAG_ID, TAG_PROD_NAME, TAG_PROD_PRICE, TAG_PROD_COMP},
 				             new int[] { R.id.id, R.id.prod_name, R.id.prod_price, R.id.prod_comp});
 					// updating listview

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class RestaurantMenu extends ListActivity {
 	
 	JSONParser jParser = new JSONParser();
-	ArrayList<HashMap<String, String>> productsList1; // Hashmap for ListView
+	ArrayList<HashMap<String, String>> categoriesList; // Hashmap for ListView
 	JSONArray menu = null;
 	DatabaseHandler db;
 	UserFunctions uf = new UserFunctions();
@@ -161,7 +161,7 @@ public class RestaurantMenu extends ListActivity {
 			rest_logo.setBackgroundResource(R.drawable.logo_wrapper);
 			
 			// Hashmap for ListView
-			productsList1 = new ArrayList<HashMap<String, String>>();
+			categoriesList = new ArrayList<HashMap<String, String>>();
 			
 			// Loading products in Background Thread
 			new LoadAll().execute();
@@ -366,7 +366,7 @@ public class RestaurantMenu extends ListActivity {
 						map.put(TAG_PROD_CAT, prod_cat);
 
 						// adding HashList to ArrayList
-						productsList1.add(map);
+						categoriesList.add(map);
 					}
 				}
 				
@@ -389,7 +389,7 @@ public class RestaurantMenu extends ListActivity {
 			// updating UI from Background Thread
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ListAdapter adapter = new SimpleAdapter(RestaurantMenu.this, productsList1, R.layout.list_rest_menu,
+					ListAdapter adapter = new SimpleAdapter(RestaurantMenu.this, categoriesList, R.layout.list_rest_menu,
 				             new String[] { TAG_PROD_CAT},
 				             new int[] { R.id.prod_cat });
 					// updating listview

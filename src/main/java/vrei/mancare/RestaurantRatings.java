@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RestaurantRatings extends ListActivity {
 	
 	JSONParser jParser = new JSONParser();
-	ArrayList<HashMap<String, String>> productsList1; // Hashmap for ListView
+	ArrayList<HashMap<String, String>> ratingsList; // Hashmap for ListView
 	JSONArray com = null;
 	DatabaseHandler db;
 	UserFunctions uf = new UserFunctions();
@@ -81,7 +81,7 @@ public class RestaurantRatings extends ListActivity {
 		});
 		
 		// Hashmap for ListView
-		productsList1 = new ArrayList<HashMap<String, String>>();
+		ratingsList = new ArrayList<HashMap<String, String>>();
 
 		// Loading ratings in Background Thread
 		new LoadRatings().execute();
@@ -148,7 +148,7 @@ public class RestaurantRatings extends ListActivity {
 						map.put(TAG_DATE, date);
 
 						// adding HashList to ArrayList
-						productsList1.add(map);
+						ratingsList.add(map);
 					}
 				}
 				
@@ -172,7 +172,7 @@ public class RestaurantRatings extends ListActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Keys and view ids pair by position: name, comment, date.
-					ListAdapter adapter = new SimpleAdapter(RestaurantRatings.this, productsList1, R.layout.list_ratings,
+					ListAdapter adapter = new SimpleAdapter(RestaurantRatings.this, ratingsList, R.layout.list_ratings,
 				             new String[] { TAG_NAME, TAG_COMM, TAG_DATE},
 				             new int[] { R.id.tvName, R.id.tvComm, R.id.tvDate });
 					// updating listview

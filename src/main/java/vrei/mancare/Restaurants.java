@@ -58,7 +58,7 @@ public class Restaurants extends ListActivity {
 	JSONArray restaurants = null;
 	Res res;
 	// restaurants list
-	ArrayList<HashMap<String, String>> productsList;
+	ArrayList<HashMap<String, String>> restaurantsList;
 	DatabaseHandler db;
 	Dialog d = null;
 	String getStreet = "";
@@ -143,7 +143,7 @@ public class Restaurants extends ListActivity {
 			});
 
 			// Hashmap for ListView
-			productsList = new ArrayList<HashMap<String, String>>();
+			restaurantsList = new ArrayList<HashMap<String, String>>();
 
 			// Loading restaurants in Background Thread
 			new LoadAll().execute(getStreet);
@@ -227,8 +227,8 @@ public class Restaurants extends ListActivity {
 					tvStatus.setText("Sortare : " + order + "\nFiltru : "
 							+ filter);
 					// refresh
-					productsList = new ArrayList<HashMap<String, String>>();
-					// productsList was replaced just above because LoadAll only appends to it. The
+					restaurantsList = new ArrayList<HashMap<String, String>>();
+					// restaurantsList was replaced just above because LoadAll only appends to it. The
 					// arguments to execute are ignored; the street comes from getStreet.
 					new LoadAll().execute();
 					
@@ -267,7 +267,7 @@ public class Restaurants extends ListActivity {
 				tvStatus.setText("Sortare : " + order + "\nFiltru : "
 						+ filter);
 				// refresh
-				productsList = new ArrayList<HashMap<String, String>>();
+				restaurantsList = new ArrayList<HashMap<String, String>>();
 				new LoadAll().execute();
 				d.dismiss();
 			}
@@ -405,7 +405,7 @@ public class Restaurants extends ListActivity {
 						map.put(TAG_PROGRAM, program);
 
 						// adding HashList to ArrayList
-						productsList.add(map);
+						restaurantsList.add(map);
 					}
 				}
 			} catch (JSONException e) {
@@ -442,7 +442,7 @@ public class Restaurants extends ListActivity {
 						// The key and id arrays pair up by position. They must keep the same
 						// length and order, since onItemClick reads each value back by its id.
 						ListAdapter adapter = new SimpleAdapter(Restaurants.this,
-								productsList, R.layout.list_rest, new String[] {
+								restaurantsList, R.layout.list_rest, new String[] {
 										TAG_NAME, TAG_FULLNAME, TAG_FANCY,
 										TAG_MIN_CMD, TAG_DELIVERY_TIME, TAG_TAXA,
 										TAG_STATUS, TAG_KM, TAG_DT, TAG_ADDRESS, TAG_PROGRAM },
