@@ -227,16 +227,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getCRestDetails(int pos){
     	SQLiteDatabase db	= this.getReadableDatabase();
-    	String trash 	 	= null;
+    	String value 	 	= null;
     	
     	Cursor cursor = db.rawQuery("SELECT * FROM crest WHERE _id = ?", new String[]{"1"});
         cursor.moveToFirst();
         if(cursor.getCount() > 0){
-       		trash = cursor.getString(pos);
+       		value = cursor.getString(pos);
         }
         cursor.close();
         db.close();
-        return trash;
+        return value;
     }
     
     public String getTrash(){
@@ -285,7 +285,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public boolean itemExists(String name){
     	SQLiteDatabase db = this.getReadableDatabase();
     	int count = 0;
-    	boolean check = true;
  
     	Cursor c = db.rawQuery("SELECT * FROM cart WHERE name=?", new String[]{name});
         if(c.moveToFirst()){
@@ -295,10 +294,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         c.close();
         db.close();
         if(count > 0){
-        	return check;
+        	return true;
         }
          
-    	return !check; 
+    	return false;
     }
     
     public void addItem(String name, int qty, float price){
@@ -435,16 +434,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getTrashUserDetails(int pos){
     	SQLiteDatabase db	= this.getReadableDatabase();
-    	String trash 	 	= null;
+    	String value 	 	= null;
     	
     	Cursor cursor = db.rawQuery("SELECT * FROM trash_users WHERE _id = ?", new String[]{"1"});
         cursor.moveToFirst();
         if(cursor.getCount() > 0){
-       		trash = cursor.getString(pos);
+       		value = cursor.getString(pos);
         }
         cursor.close();
         db.close();
-        return trash;
+        return value;
     }
     
     /**
@@ -452,16 +451,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getUserDetails(int pos){
     	SQLiteDatabase db	= this.getReadableDatabase();
-    	String trash 	 	= null;
+    	String value 	 	= null;
     	
     	Cursor cursor = db.rawQuery("SELECT * FROM users", null);
         cursor.moveToFirst();
         if(cursor.getCount() > 0){
-       		trash = cursor.getString(pos);
+       		value = cursor.getString(pos);
         }
         cursor.close();
         db.close();
-        return trash;
+        return value;
     }
      
     /**
