@@ -78,7 +78,7 @@ public class Favourite  extends ListActivity{
 		                .getText().toString();
 				// the menu reads the restaurant from the cache, as after the restaurant list
 				HashMap<String, String> r = restaurantsList.get(position);
-				db.cRest(name, r.get("fullname"), r.get("fancy"), r.get("min_cmd"), r.get("taxa"), r.get("status"),
+				db.cRest(name, r.get(TAG_FULLNAME), r.get("fancy"), r.get("min_cmd"), r.get("taxa"), r.get("status"),
 						r.get("dt"), r.get("km"), r.get("delivery_time"), r.get("address"), r.get("program"));
 						// Starting new intent
 				 Intent i = new Intent(getApplicationContext(), RestaurantMenu.class);
@@ -115,25 +115,25 @@ public class Favourite  extends ListActivity{
             // getting JSON string from URL
             JSONObject json = jParser.makeHttpRequest(uf.url("fav"), "GET", params);
             try {
-            success = json.getInt("success");
+            success = json.getInt(TAG_SUCCESS);
             if (success == 1) {
                 // products found
                 // Getting Array of Products
-                arr = json.getJSONArray("fav");
+                arr = json.getJSONArray(TAG_FAV);
                 // looping through All Products
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject c = arr.getJSONObject(i);
  
                     // Storing each json item in variable
-                    String name = c.getString("id");
-                    String fullname = c.getString("fullname");
+                    String name = c.getString(TAG_ID);
+                    String fullname = c.getString(TAG_FULLNAME);
  
                     // creating new HashMap
                     HashMap<String, String> map = new HashMap<String, String>();
  
                     // adding each child node to HashMap key => value
-                    map.put("id", name);
-                    map.put("fullname", fullname);
+                    map.put(TAG_ID, name);
+                    map.put(TAG_FULLNAME, fullname);
                     // and the details that RestaurantMenu reads from the cache
                     for (Iterator<String> k = c.keys(); k.hasNext();) {
                     	String key = k.next();
@@ -173,7 +173,7 @@ public class Favourite  extends ListActivity{
                 	if (success == 1) {
                     ListAdapter adapter = new SimpleAdapter(
                             Favourite.this, restaurantsList,
-                            R.layout.list_rest, new String[] { "id", "fullname" },
+                            R.layout.list_rest, new String[] { TAG_ID, TAG_FULLNAME },
                             new int[] { R.id.id, R.id.full_name });
                     // updating listview
                     setListAdapter(adapter);
